@@ -1,0 +1,5 @@
+package com.beldenix.dogbreedsquiz;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
