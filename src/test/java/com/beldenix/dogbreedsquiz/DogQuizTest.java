@@ -101,7 +101,8 @@ public class DogQuizTest {
     }
 
     private int correct() {
-        for (int i = 0; i < 4; i++) if (button(i).getText().toString().equals(pictured())) return i;
+        String name = pictured();
+        for (int i = 0; i < 4; i++) if (button(i).getText().toString().equals(name)) return i;
         throw new AssertionError("the pictured breed is on no button");
     }
 
