@@ -124,8 +124,9 @@ public class DogQuizTest {
             Set<String> names = new HashSet<>();
             for (int i = 0; i < 4; i++) names.add(button(i).getText().toString());
             assertEquals(4, names.size());
-            answers.add(pictured());
-            touch(correct());
+            int right = correct();
+            answers.add(button(right).getText().toString());
+            touch(right);
             assertEquals(String.valueOf(n), text(R.id.textViewCorrect));
         }
         for (int i = 0; i < 500 && !quiz.isFinishing(); i++) step();
