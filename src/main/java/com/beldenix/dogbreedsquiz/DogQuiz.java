@@ -84,6 +84,9 @@ public class DogQuiz extends Activity implements View.OnTouchListener {
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
+        // The buttons are bound and the first question started on the first resume only; a later
+        // resume leaves the running question, or the pending next one, as it is.
+        if (arreyBottoni != null) return;
         arreyBottoni = new LinkedList<Button>();
         arreyBottoni.add((Button) findViewById(R.id.button1));
         arreyBottoni.add((Button) findViewById(R.id.button2));
@@ -94,7 +97,6 @@ public class DogQuiz extends Activity implements View.OnTouchListener {
         textViewTotalAnswers = (TextView) findViewById(R.id.textViewTotalAnswers);
         textViewHits = (TextView) findViewById(R.id.textViewCorrect);
 
-        // Each resume binds the buttons again and starts a new question.
         for (int i = 0; i < 4; i++) {
             arreyBottoni.get(i).setOnTouchListener(this);
         }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,6 +42,7 @@ public class DogQuizTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("my_prefs", Context.MODE_PRIVATE);
     private DogQuiz quiz;
+    private ActivityController<? extends Activity> controller;
 
     @Before
     public void pauseFrames() {
@@ -53,7 +55,8 @@ public class DogQuizTest {
 
     private DogQuiz start(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        quiz = (DogQuiz) Robolectric.buildActivity(type, intent).setup().get();
+        controller = Robolectric.buildActivity(type, intent).setup();
+        quiz = (DogQuiz) controller.get();
         return quiz;
     }
 
@@ -186,6 +189,17 @@ public class DogQuizTest {
         assertEquals("0", text(R.id.textViewScore));
         assertEquals("0", text(R.id.textViewCorrect));
         assertMarkers(right);
+    }
+
+    @Test
+    public void comingBackDuringTheNextQuestionDelayAsksItOnce() throws Exception {
+        start(launcher());
+        awaitQuestion(1);
+        touch(correct());
+        controller.pause().stop().restart().start().resume();
+        awaitQuestion(2);
+        for (int i = 0; i < 150; i++) step();
+        assertEquals("/2 of 20", text(R.id.textViewTotalAnswers));
     }
 
     @Test
