@@ -211,8 +211,6 @@ public class DogQuiz extends Activity implements View.OnTouchListener {
                 }
             };
 
-            new AnimationUtils();
-
             lancetta = (ImageView) findViewById(R.id.imageViewLancetta);
 
             Animation animazione = AnimationUtils.loadAnimation(this, R.anim.animazione_clock);
