@@ -80,7 +80,7 @@ public class DogQuiz extends Activity implements View.OnTouchListener {
         //banner
 
         //Adview
-        AdView adView = (AdView)this.findViewById(R.id.adView);
+        AdView adView = this.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -88,14 +88,14 @@ public class DogQuiz extends Activity implements View.OnTouchListener {
         // resume leaves the running question, or the pending next one, as it is.
         if (arreyBottoni != null) return;
         arreyBottoni = new LinkedList<Button>();
-        arreyBottoni.add((Button) findViewById(R.id.button1));
-        arreyBottoni.add((Button) findViewById(R.id.button2));
-        arreyBottoni.add((Button) findViewById(R.id.button3));
-        arreyBottoni.add((Button) findViewById(R.id.button4));
-        logo = (ImageView) findViewById(R.id.imageViewLogo);
-        textViewScore = (TextView) findViewById(R.id.textViewScore);
-        textViewTotalAnswers = (TextView) findViewById(R.id.textViewTotalAnswers);
-        textViewHits = (TextView) findViewById(R.id.textViewCorrect);
+        arreyBottoni.add(findViewById(R.id.button1));
+        arreyBottoni.add(findViewById(R.id.button2));
+        arreyBottoni.add(findViewById(R.id.button3));
+        arreyBottoni.add(findViewById(R.id.button4));
+        logo = findViewById(R.id.imageViewLogo);
+        textViewScore = findViewById(R.id.textViewScore);
+        textViewTotalAnswers = findViewById(R.id.textViewTotalAnswers);
+        textViewHits = findViewById(R.id.textViewCorrect);
 
         for (int i = 0; i < 4; i++) {
             arreyBottoni.get(i).setOnTouchListener(this);
@@ -211,7 +211,7 @@ public class DogQuiz extends Activity implements View.OnTouchListener {
                 }
             };
 
-            lancetta = (ImageView) findViewById(R.id.imageViewLancetta);
+            lancetta = findViewById(R.id.imageViewLancetta);
 
             Animation animazione = AnimationUtils.loadAnimation(this, R.anim.animazione_clock);
             animazione.setAnimationListener(listener);
@@ -229,7 +229,7 @@ public class DogQuiz extends Activity implements View.OnTouchListener {
             // schedule a second question. It also makes only the first touch event of a question
             // count.
             listen = false;
-            lancetta = (ImageView) findViewById(R.id.imageViewLancetta);
+            lancetta = findViewById(R.id.imageViewLancetta);
             lancetta.clearAnimation();
 
             //mostro la risposta corretta
